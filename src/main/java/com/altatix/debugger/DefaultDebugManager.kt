@@ -24,6 +24,7 @@ import com.altatix.debugger.store.RecordingStore
 import com.altatix.runner.Runner
 import com.altatix.runner.instrument.RunInstrument
 import com.altatix.runner.instrument.RunProbe
+import java.io.IOException
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CancellationException
@@ -55,16 +56,16 @@ import kotlinx.coroutines.sync.withLock
  * it is given, and keeps the breakpoints, sessions, stops and recordings.
  */
 class DefaultDebugManager(
-    private val runner: Runner,
+    internal val runner: Runner,
     private val root: () -> Path?,
-    private val files: suspend () -> List<String>,
-    private val symbols: SymbolLocator = SymbolLocator.NONE,
+    internal val files: suspend () -> List<String>,
+    internal val symbols: SymbolLocator = SymbolLocator.NONE,
     private val runtimes: List<DebugRuntime> = listOf(DebugRuntime(JvmDebugSwitch(), JvmAttacher())),
     private val store: BreakpointStore = BreakpointStore.NONE,
     private val history: RecordingStore = RecordingStore.NONE,
-    private val limits: DebugLimits = DebugLimits(),
+    internal val limits: DebugLimits = DebugLimits(),
     private val inherited: Map<String, String> = System.getenv(),
-    private val clock: () -> Long = DebugClock,
+    internal val clock: () -> Long = DebugClock,
 ) : DebugManager {
     /**
      * A failing child coroutine does not cancel the others.
@@ -82,26 +83,26 @@ class DefaultDebugManager(
      */
     private val wanted = MutableStateFlow<Map<String, Map<String, Breakpoint>>>(emptyMap())
     private val changing = Mutex()
-    private val targets = ConcurrentHashMap<DebugTarget, String>()
+    internal val targets = ConcurrentHashMap<DebugTarget, String>()
     /** The run each active target belongs to, for pausing and resuming one run. */
-    private val targetRuns = ConcurrentHashMap<DebugTarget, String>()
+    internal val targetRuns = ConcurrentHashMap<DebugTarget, String>()
 
     /** The folder each run belongs to, by run id. */
-    private val runFolders = ConcurrentHashMap<String, String>()
+    internal val runFolders = ConcurrentHashMap<String, String>()
 
     /** Runs that are no longer to be debugged: a target reached for one of them is closed. */
-    private val detached: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+    internal val detached: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
     /** Recordings waiting to be saved to [history], with their folder. */
-    private val toKeep = Channel<Pair<String, DebugRecordingResponse>>(Channel.UNLIMITED)
+    internal val toKeep = Channel<Pair<String, DebugRecordingResponse>>(Channel.UNLIMITED)
 
-    private val verifiedChanges = MutableStateFlow(0L)
-    private val kept = MutableStateFlow<List<DebugRecordingResponse>>(emptyList())
+    internal val verifiedChanges = MutableStateFlow(0L)
+    internal val kept = MutableStateFlow<List<DebugRecordingResponse>>(emptyList())
 
     /**
      * Emitting never suspends: with 64 pending, a slow collector loses the oldest recordings.
      */
-    private val changes = MutableSharedFlow<DebugRecordingResponse>(
+    internal val changes = MutableSharedFlow<DebugRecordingResponse>(
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
@@ -117,13 +118,13 @@ class DefaultDebugManager(
 
     override val recordingChanges: Flow<DebugRecordingResponse> = changes.asSharedFlow()
 
-    private val pausedState = MutableStateFlow<List<DebugPauseResponse>>(emptyList())
+    internal val pausedState = MutableStateFlow<List<DebugPauseResponse>>(emptyList())
     override val paused: StateFlow<List<DebugPauseResponse>> = pausedState.asStateFlow()
 
     /** What was last asked of muting and exception breaks, for targets that attach later. */
     private val muted = AtomicBoolean(false)
     private val exceptionBreaks = AtomicReference(ExceptionBreaks.NONE)
-    private val listener = DebugListener(this)
+    internal val listener = DefaultDebugManagerListener(this)
     /**
      * Signals coalesce into one pending change, so publishPaused never blocks.
      */
@@ -251,7 +252,7 @@ class DefaultDebugManager(
     }
 
     /** Reaches the program at [address] and, if it arrives, reflects it in the session. */
-    private suspend fun attach(
+    internal suspend fun attach(
         run: RunResponse,
         runtime: DebugRuntime,
         address: String,
@@ -261,7 +262,7 @@ class DefaultDebugManager(
     ): DebugTarget? {
         // Cancellation is rethrown so it is not treated as a failed attach.
         val target = try {
-            runtime.attacher.attach(address, context)
+            runtime.attacher.attach(address, context) ?: return null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -322,12 +323,36 @@ class DefaultDebugManager(
             }
         }
         // Started after the session shows the target as attached.
-        scope.launch { attachRun(target, this@DefaultDebugManager) }
+        scope.launch { AttachTargetRun(target, this@DefaultDebugManager)() }
         return target
     }
 
     internal fun session(runId: String, change: (DebugSessionResponse) -> DebugSessionResponse) {
         sessionState.update { sessions -> sessions.map { if (it.runId == runId) change(it) else it } }
+    }
+
+    /**
+     * Hands the output of a program that a debug server launched to the run of that server, as
+     * if the run had written it.
+     */
+    internal suspend fun relayOutput(follow: Follow, stream: String, text: String) {
+        try {
+            runner.output(follow.run.id, stream, text)
+        } catch (e: Exception) {
+            System.err.println("Debugger: could not relay output of run ${follow.run.id}: ${e::class.simpleName}: ${e.message}")
+        }
+    }
+
+    /**
+     * Stops the run of a debug server once the program it launched ended: the server keeps
+     * listening otherwise, and the run and its session would never end.
+     */
+    internal suspend fun onServer(follow: Follow) {
+        try {
+            runner.stop(follow.run.id)
+        } catch (e: Exception) {
+            System.err.println("Debugger: could not stop run ${follow.run.id}: ${e::class.simpleName}: ${e.message}")
+        }
     }
 
     override suspend fun breakpoints(): List<BreakpointResponse> = runInterruptible(Dispatchers.IO) { current() }
@@ -618,7 +643,7 @@ class DefaultDebugManager(
         /** The runtime that was given [socket], if any; only it is asked about the output. */
         private val direct: DebugRuntime?,
         /** The socket of [direct]; only an announcement of it is attached to. */
-        private val socket: DebugSocket?,
+        internal val socket: DebugSocket?,
         notes: List<String>,
     ) : RunProbe {
         /** Splits the output into whole lines. */
@@ -632,7 +657,16 @@ class DefaultDebugManager(
             ConcurrentHashMap.newKeySet<String>().apply { addAll(notes) }
 
         fun start() {
-            scope.launch { followRun(this@Follow, this@DefaultDebugManager) }
+            scope.launch { FollowStart(this@Follow, this@DefaultDebugManager)(this) }
+        }
+
+        /** Removes the socket and its folder once the run no longer needs them. */
+        fun closeSocket() {
+            try {
+                socket?.close()
+            } catch (e: IOException) {
+                System.err.println("Debugger: could not remove the socket of run ${run.id}: ${e::class.simpleName}: ${e.message}")
+            }
         }
 
         override fun output(stream: String, text: String) {

@@ -289,7 +289,7 @@ class DapPause(
             type = node["type"]?.asString() ?: "",
             value = value,
             ref = if (reference > 0) keep(reference, keepFrame) else null,
-            count = node["indexedVariables"]?.asInt()?.takeIf { it > 0 },
+            size = node["indexedVariables"]?.asInt()?.takeIf { it > 0 },
             setter = setter,
         )
     }

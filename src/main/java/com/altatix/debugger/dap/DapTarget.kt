@@ -116,7 +116,7 @@ class DapTarget(
 
     init {
         // Listen before the connection starts, so that no event is missed.
-        connection.setOnEvent(::event)
+        connection.onEvent = ::event
         connection.start()
     }
 
@@ -379,9 +379,9 @@ class DapTarget(
         val pause = DapPause(
             id = "$id$SEP$thread$SEP${stops.incrementAndGet()}",
             threadId = thread,
-            threadName = threadName(thread),
+            thread = threadName(thread),
             reason = reason,
-            error = message,
+            message = message,
             runId = context.runId,
             connection = connection,
             context = context,

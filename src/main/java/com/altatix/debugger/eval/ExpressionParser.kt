@@ -189,7 +189,7 @@ internal object ExpressionParser {
 
             "navigation_expression" -> {
                 val (target, suffix) = pair(node)
-                Expr.Member(read(target), name(suffix), nullSafe = tokens(suffix).contains("?."))
+                Expr.Member(read(target), name(suffix), safe = tokens(suffix).contains("?."))
             }
 
             "simple_identifier" -> Expr.Name(text(node))
@@ -227,7 +227,7 @@ internal object ExpressionParser {
                 "simple_identifier" -> Expr.Call(null, text(callee), values)
                 "navigation_expression" -> {
                     val (target, suffix) = pair(callee)
-                    Expr.Call(read(target), name(suffix), values, nullSafe = "?." in tokens(suffix))
+                    Expr.Call(read(target), name(suffix), values, safe = "?." in tokens(suffix))
                 }
                 else -> unread(node)
             }

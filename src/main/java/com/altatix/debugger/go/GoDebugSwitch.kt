@@ -37,12 +37,12 @@ class GoDebugSwitch(
         // get the Delve notice.
         val delve = dlv()
             ?: return SwitchPlan(
-                notice = "Go is debugged with Delve, which is not installed. " +
+                note = "Go is debugged with Delve, which is not installed. " +
                     "Install it in Settings › Languages › Go, then run it again.",
             )
         val parsed = GoRunWords.split(words)
             ?: return SwitchPlan(
-                notice = "Go is debugged when the runner's command is `go run` with a package or a folder's .go files; " +
+                note = "Go is debugged when the runner's command is `go run` with a package or a folder's .go files; " +
                     "this one names files of several folders.",
             )
         val binary = output(definition, parsed.target)

@@ -51,7 +51,7 @@ data class GoRunWords(
                 // Several files stand for the folder they sit in; files of more than one folder
                 // cannot be re-presented as one package.
                 files.size > 1 -> files.map { it.substringBeforeLast('/', ".") }.distinct()
-                    .singleOrNull()?.let { if (it == ".") "." else "./" + it.removePrefix("./") }
+                    .singleOrNull()?.let { if (it == "." || it.startsWith("/")) it else "./" + it.removePrefix("./") }
                 else -> words.getOrNull(i) ?: "."
             } ?: return null
             // Without .go files only the target word is consumed, and nothing if none remains.

@@ -20,7 +20,7 @@ import com.sun.jdi.Value
 import java.math.BigDecimal
 import java.math.BigInteger
 
-internal class JvmValues(private val limits: DebugLimits) {
+class JvmValues(private val limits: DebugLimits) {
     /**
      * Any exception thrown while reading the target VM yields the placeholder for the whole value,
      * never a partial string.

@@ -62,7 +62,7 @@ class JvmWalk(
     private val entered = mutableMapOf<Int, Method>()
     private val lastValues = mutableMapOf<Int, Map<String, String>>()
     private val lastLine = mutableMapOf<Int, Int>()
-    private val symbolIds = mutableMapOf<String, String>()
+    private val symbolIds = mutableMapOf<String, String?>()
 
     @Volatile private var state = if (breakpoint.hold) HELD else RECORDING
     @Volatile private var note: String? = null
@@ -83,7 +83,7 @@ class JvmWalk(
         exception = requests.createExceptionRequest(null, true, true).also { request ->
             request.addThreadFilter(thread)
             // Only the debuggee thread is suspended, so other threads keep running.
-            request.suspendPolicy = EventRequest.SUSPEND_EVENT_THREAD
+            request.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
             request.enable()
         }
 
@@ -264,7 +264,7 @@ class JvmWalk(
             thread, StepRequest.STEP_LINE, depth,
         ).also { request ->
             for (exclude in EXCLUDED) request.addClassExclusionFilter(exclude)
-            request.suspendPolicy = EventRequest.SUSPEND_EVENT_THREAD
+            request.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
             request.enable()
         }
         // Lets the next stop know it arrived by stepping out.
@@ -336,7 +336,7 @@ class JvmWalk(
             requests.createMethodExitRequest().also { request ->
                 request.addThreadFilter(thread)
                 request.addClassFilter(method.declaringType())
-                request.suspendPolicy = EventRequest.SUSPEND_EVENT_THREAD
+                request.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD)
                 request.enable()
             }
         }
@@ -389,7 +389,7 @@ class JvmWalk(
             id = id,
             runId = tools.context.runId,
             file = breakpoint.file,
-            breakpointLine = breakpoint.line,
+            line = breakpoint.line,
             function = stops.firstOrNull()?.function.orEmpty(),
             symbolId = stops.firstOrNull()?.symbolId,
             thread = threadName,

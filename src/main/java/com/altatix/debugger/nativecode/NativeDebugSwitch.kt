@@ -52,12 +52,12 @@ class NativeDebugSwitch(
         executable = adapter?.toString() ?: "lldb-dap",
         args = listOf("--connection", "accept://${socket.path}"),
       ),
-      hint = if (adapter == null) {
+      note = if (adapter == null) {
         "Install lldb-dap with Xcode's command line tools or LLVM to debug a native executable."
       } else {
         null
       },
-      dapSocket = socket,
+      socket = socket,
     )
   }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * One running of the target, held where it paused. Tracks what was handed out,
  * so `children` finds a thing again and `evaluate` runs in the context of a frame.
  */
-class NodePause(
+internal class NodePause(
     val id: String,
     val reason: String,
     val message: String?,

@@ -26,7 +26,7 @@ import tools.jackson.databind.JsonNode
 /**
  * A live Node program, debugged over the DevTools protocol of its inspector.
  */
-class NodeTarget(
+internal class NodeTarget(
     private val cdp: Cdp,
     private val context: TargetContext,
 ) : DebugTarget {
@@ -40,7 +40,7 @@ class NodeTarget(
     private val scripts = ConcurrentHashMap<String, NodeScript>()
 
     /** The breakpoint ids Node made, by the key of the wanted breakpoint. */
-    private val placed = ConcurrentHashMap<String, Set<String>>()
+    private val placed = ConcurrentHashMap<String, MutableSet<String>>()
 
     private val muted = AtomicBoolean(false)
     private val breaks = AtomicReference(ExceptionBreaks.NONE)
@@ -56,10 +56,10 @@ class NodeTarget(
     private val expected = AtomicReference<String?>(null)
 
     init {
-        cdp.setOnEvent { method, params -> event(method, params) }
+        cdp.onEvent = { method, params -> event(method, params) }
     }
 
-    override suspend fun run(): Unit = try {
+    override suspend fun run() { try {
         runInterruptible(Dispatchers.IO) {
             cdp.call("Debugger.enable")
             cdp.call(
@@ -90,7 +90,7 @@ class NodeTarget(
         pause.set(null)
         context.listener.pausedChanged()
         cdp.close()
-    }
+    } }
 
     /** The program's tale, taken as a tale, and not as a call. */
     private fun event(method: String, params: JsonNode) {
@@ -181,7 +181,7 @@ class NodeTarget(
         val made = NodePause(
             id = "${id}$SEP${pauses.incrementAndGet()}",
             reason = reason,
-            exception = if (exception) {
+            message = if (exception) {
                 // The first line of the description, the message without its stack; failing that,
                 // the raw value as JSON text.
                 data?.get("description")?.asString()?.lines()?.firstOrNull()
@@ -190,7 +190,7 @@ class NodeTarget(
                 null
             },
             runId = context.runId,
-            frames = params["callFrames"]?.let { it.mapElements { frame -> frame } }.orEmpty(),
+            callFrames = params["callFrames"]?.let { it.mapElements { frame -> frame } }.orEmpty(),
             cdp = cdp,
             scripts = scripts,
         )
@@ -364,7 +364,7 @@ class NodeTarget(
         pause.set(null)
         context.listener.pausedChanged()
         // A failure or missing answer is ignored; the connection is closed anyway.
-        runCatching { cdp.call("Debugger.disable", timeout = DISABLE_MS) }
+        runCatching { cdp.call("Debugger.disable", timeoutMs = DISABLE_MS) }
         cdp.close()
     }
 

@@ -24,11 +24,8 @@ class PythonDebugSwitch(private val home: Path, private val debugpy: DebugpyInst
             // When the bootstrap can't be written, the plan sets no environment and carries only a
             // note, so the program runs undebugged.
             return SwitchPlan(
-                null,
-                null,
-                "The Python debugger's bootstrap could not be written to the app's data folder, " +
+                note = "The Python debugger's bootstrap could not be written to the app's data folder, " +
                     "so Python is not debugged.",
-                null,
             )
         }
         // The run configuration's own PYTHONPATH takes precedence over the inherited one, and
@@ -38,7 +35,7 @@ class PythonDebugSwitch(private val home: Path, private val debugpy: DebugpyInst
         // Our bootstrap first, then the program's own path, then debugpy when it is installed.
         val folders = listOf(bootstrap.toString()) + existing + listOfNotNull(debugpy?.takeIf(DebugpyInstall::installed)?.folder?.toString())
         return SwitchPlan(
-            env = mapOf(
+            environment = mapOf(
                 PATH to folders.distinct().joinToString(":"),
                 SWITCH to "1",
                 "PYDEVD_DISABLE_FILE_VALIDATION" to "1",

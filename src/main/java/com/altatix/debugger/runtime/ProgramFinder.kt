@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** Resolves executables against `PATH` and the installed program folders. */
-internal class ProgramFinder(
+class ProgramFinder(
   private val environment: Map<String, String> = System.getenv(),
   private val home: Path = Path.of(System.getProperty("user.home")),
 ) {

@@ -3,7 +3,7 @@ package com.altatix.debugger.runtime
 import com.altatix.client.request.RunLaunch
 
 /** What a switch contributes to a run. */
-internal data class SwitchPlan(
+data class SwitchPlan(
   val environment: Map<String, String> = emptyMap(),
   val launch: RunLaunch? = null,
   val note: String? = null,

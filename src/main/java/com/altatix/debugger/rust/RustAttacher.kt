@@ -83,7 +83,7 @@ public class RustAttacher(
             flavor = RustFlavor(pid),
             context = context,
             // Closing the target stops the adapter and cancels its scope.
-            keepalive = Stopper(started, scope),
+            owned = Stopper(started, scope),
         )
       }
     } catch (e: Exception) {

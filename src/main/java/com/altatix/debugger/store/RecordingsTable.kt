@@ -31,5 +31,5 @@ public object RecordingsTable : Table("recordings") {
      * Saving a second recording with an existing id conflicts with this key.
      */
     override val primaryKey: Table.PrimaryKey =
-        Table.PrimaryKey(id)
+        PrimaryKey(id)
 }
