@@ -141,9 +141,22 @@ internal object ExpressionParser {
         }
     }
 
-    /** Kotlin: operator precedence is carried by the grammar itself, so no operator is tabled. */
+    /**
+     * Kotlin: operator precedence is carried by the grammar itself, so no operator is tabled; only
+     * prefix operators are moved, see [Kotlin.prefixes].
+     */
     private class Kotlin(tree: SyntaxTree) : Reader(tree) {
-        override fun read(node: SyntaxNode): Expr = when (node.kind) {
+        /**
+         * Prefix operators waiting for the operand they belong to. The grammar gives a prefix
+         * operator the whole binary expression after it (`-a + b` as `-(a + b)`), while Kotlin
+         * binds it tighter than any binary operator, so it is moved down to the first operand.
+         */
+        private val prefixes = HashMap<SyntaxNode, String>()
+
+        override fun read(node: SyntaxNode): Expr =
+            prefixes.remove(node)?.let { Expr.Unary(it, plain(node)) } ?: plain(node)
+
+        private fun plain(node: SyntaxNode): Expr = when (node.kind) {
             "parenthesized_expression" -> read(inner(node))
 
             "disjunction_expression", "conjunction_expression", "additive_expression",
@@ -168,10 +181,15 @@ internal object ExpressionParser {
             }
 
             "prefix_expression" -> {
-                val operator = tokens(node).singleOrNull()
-                when (operator) {
-                    "-", "+", "!" -> Expr.Unary(operator, read(named(node).singleOrNull() ?: unread(node)))
-                    else -> unread(node)
+                val operator = tokens(node).singleOrNull()?.takeIf { it in setOf("-", "+", "!") } ?: unread(node)
+                val operand = named(node).singleOrNull() ?: unread(node)
+                if (operand.kind in BINARY) {
+                    var first = operand
+                    while (first.kind in BINARY) first = named(first).firstOrNull() ?: unread(first)
+                    prefixes[first] = operator
+                    read(operand)
+                } else {
+                    Expr.Unary(operator, read(operand))
                 }
             }
 
@@ -203,6 +221,14 @@ internal object ExpressionParser {
             "string_literal" -> string(node)
 
             else -> unread(node)
+        }
+
+        private companion object {
+            /** The binary expressions read here, each binding looser than a prefix operator. */
+            val BINARY = setOf(
+                "disjunction_expression", "conjunction_expression", "equality_expression", "comparison_expression",
+                "elvis_expression", "additive_expression", "multiplicative_expression",
+            )
         }
 
         private fun pair(node: SyntaxNode): Pair<SyntaxNode, SyntaxNode> =
