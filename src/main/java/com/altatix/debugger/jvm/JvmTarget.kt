@@ -95,7 +95,9 @@ internal class JvmTarget(
     override suspend fun run() {
         try {
             runInterruptible(Dispatchers.IO) {
-                vm.resume()
+                // The machine is not resumed as a whole: that would let go of a thread that a
+                // class-prepare event holds until its breakpoints are placed. A machine that waits
+                // for the debugger (suspend=y) goes on when its start event's set is resumed below.
                 val queue = vm.eventQueue()
                 while (handle(queue.remove())) {
                 }
