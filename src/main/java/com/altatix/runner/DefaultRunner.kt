@@ -116,6 +116,8 @@ class DefaultRunner(
                 try {
                     withTimeoutOrNull(STOPPING_WAIT) { probe.stopping() }
                 } catch (e: CancellationException) {
+                    // Killed even so, since a later stop of this run only waits for its end.
+                    run.connection.kill()
                     throw e
                 } catch (e: Exception) {
                     System.err.println("Runner: the probe of run $runId failed while it stopped: ${e::class.simpleName}: ${e.message}")
