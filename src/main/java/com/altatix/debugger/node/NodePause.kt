@@ -22,6 +22,7 @@ internal class NodePause(
     private val callFrames: List<JsonNode>,
     private val cdp: Cdp,
     private val scripts: Map<String, NodeScript>,
+    private val urls: Map<String, String>,
 ) {
     private val issued = AtomicInteger()
 
@@ -49,7 +50,7 @@ internal class NodePause(
             )
             // Without a source mapping, the frame has no file and shows its script URL instead. V8
             // line numbers start at zero, so a lineNumber of 9 is shown as line 10.
-            val (file, line, via) = mapped ?: Triple(null, (location?.get("lineNumber")?.asInt() ?: 0) + 1, frame.get("url")?.asString())
+            val (file, line, via) = mapped ?: Triple(null, (location?.get("lineNumber")?.asInt() ?: 0) + 1, location?.get("scriptId")?.asString()?.let(urls::get))
             val function = frame.get("functionName")?.asString().orEmpty().ifEmpty { "(anonymous)" }
             DebugLiveFrameResponse("$id~f$index", function, file, line, via)
         }

@@ -39,6 +39,9 @@ internal class NodeTarget(
     /** The loaded scripts, by script id. */
     private val scripts = ConcurrentHashMap<String, NodeScript>()
 
+    /** Every loaded script's URL, by script id: V8 leaves a frame's own `url` empty. */
+    private val urls = ConcurrentHashMap<String, String>()
+
     /** The breakpoint ids Node made, by the key of the wanted breakpoint. */
     private val placed = ConcurrentHashMap<String, MutableSet<String>>()
 
@@ -54,6 +57,9 @@ internal class NodeTarget(
 
     /** What the next pause was asked for, a step or a pause; null when nothing was asked. */
     private val expected = AtomicReference<String?>(null)
+
+    /** Where runTo() asked to go, until the program next stops. */
+    private val runningTo = AtomicReference<Map<String, Any?>?>(null)
 
     init {
         cdp.onEvent = { method, params -> event(method, params) }
@@ -108,9 +114,11 @@ internal class NodeTarget(
 
     private fun parsed(params: JsonNode) {
         val scriptId = params["scriptId"]?.asString() ?: return
+        val url = params["url"]?.asString().orEmpty()
+        urls[scriptId] = url
         val script = NodeScript.of(
             scriptId,
-            params["url"]?.asString().orEmpty(),
+            url,
             params["sourceMapURL"]?.asString().orEmpty(),
             context,
         )
@@ -167,6 +175,9 @@ internal class NodeTarget(
         // The expectation is cleared here, so it labels just one pause and a later breakpoint stop
         // is not taken for a step.
         val asked = expected.getAndSet(null)
+        // V8 forgets a run to a location at any stop, so it is taken here, and asked again if
+        // this stop is passed over.
+        val going = runningTo.getAndSet(null)
         // An exception is reported as one whatever else was hit; otherwise a hit breakpoint,
         // then what was asked for.
         val exception = said == "exception" || said == "promiseRejection"
@@ -193,12 +204,16 @@ internal class NodeTarget(
             callFrames = params["callFrames"]?.let { it.mapElements { frame -> frame } }.orEmpty(),
             cdp = cdp,
             scripts = scripts,
+            urls = urls,
         )
         if (exception) {
             val uncaught = data?.get("uncaught")?.asBoolean() ?: false
             // A caught exception thrown outside the program's own files is passed over.
             if (!uncaught && made.topFile() == null) {
-                runCatching { cdp.call("Debugger.resume") }
+                // As if it had not stopped: a step goes on as one, and a run to a line goes on.
+                expected.set(asked.takeIf { it == STEP })
+                runningTo.set(going)
+                runCatching { if (going == null) cdp.call("Debugger.resume") else cdp.call("Debugger.continueToLocation", going) }
                 return
             }
         }
@@ -304,6 +319,7 @@ internal class NodeTarget(
         } catch (refused: CdpFailure) {
             // The expectation is cleared, so a later unrelated pause is not labelled a step.
             expected.set(null)
+            runningTo.set(null)
             throw DebuggerException(409, "The program could not go on: ${refused.message}")
         }
         // Cleared only if this pause is still the one held; a Debugger.resumed event may have
@@ -321,7 +337,9 @@ internal class NodeTarget(
             }
         } ?: throw DebuggerException(400, "No code of line $line of $file is loaded in the program yet.")
         expected.set(STEP)
-        go(current, "Debugger.continueToLocation", mapOf("location" to location, "targetCallFrames" to "any"))
+        val going = mapOf("location" to location, "targetCallFrames" to "any")
+        runningTo.set(going)
+        go(current, "Debugger.continueToLocation", going)
         return true
     }
 
