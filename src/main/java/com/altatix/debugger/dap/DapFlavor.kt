@@ -22,6 +22,13 @@ interface DapFlavor {
      */
     val request: String get() = "attach"
 
+    /**
+     * Whether the adapter is a server that outlives its program and keeps the program as a client
+     * leaves it, stopped and with its breakpoints, as Delve's multi-client server does; no unless a
+     * flavor says so.
+     */
+    val lingers: Boolean get() = false
+
     /** The arguments of the start request. */
     fun attach(): Map<String, Any?>
 

@@ -176,8 +176,9 @@ class DapTarget(
             System.err.println("Debugger: ${flavor.adapter} in run ${context.runId}: ${failure.cause?.message}")
         } finally {
             shutDown()
-            // A launch that ended without an exit code is finished as 1.
-            if (flavor.request == "launch") context.finished(exitCode.get() ?: 1)
+            // A launch that ended without an exit code is finished as 1. So is a lingering server
+            // whose program ended without a detach, for its run would never end otherwise.
+            if (flavor.request == "launch" || (flavor.lingers && !closed.get())) context.finished(exitCode.get() ?: 1)
         }
     }
 
@@ -622,6 +623,23 @@ class DapTarget(
 
     // ── lifecycle ──────────────────────────────────────────────────────────────────────────
 
+    /**
+     * Clears every breakpoint and resumes a stopped program, which a lingering server would
+     * otherwise keep after the disconnect, so that the program runs on.
+     */
+    private fun letGo() {
+        telling.withLock {
+            muted.set(true)
+            configure()
+        }
+        val thread = firstThread() ?: return
+        try {
+            connection.request("continue", mapOf("threadId" to thread), DISCONNECT_MS)
+        } catch (_: DapFailure) {
+            // A program that is running has nothing to resume.
+        }
+    }
+
     override fun close() {
         // Only the first close does anything.
         if (!closed.compareAndSet(false, true)) return
@@ -632,6 +650,7 @@ class DapTarget(
         try {
             // No disconnect once the connection has ended.
             if (!connection.ended.isDone) {
+                if (flavor.lingers) letGo()
                 connection.request(
                     "disconnect",
                     mapOf(

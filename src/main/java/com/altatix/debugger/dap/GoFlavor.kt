@@ -12,6 +12,9 @@ class GoFlavor : DapFlavor {
     override val adapter = "go"
     override val extensions: Set<String> = setOf("go")
 
+    /** `dlv debug --accept-multiclient` keeps serving, and keeps the program, after a client leaves. */
+    override val lingers = true
+
     /** Attaches in remote mode without stopping on entry. */
     override fun attach(): Map<String, Any> = mapOf("request" to "attach", "mode" to "remote", "stopOnEntry" to false)
 

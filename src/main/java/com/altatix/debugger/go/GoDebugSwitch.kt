@@ -55,7 +55,9 @@ class GoDebugSwitch(
             add("--listen=127.0.0.1:0")
             add("--api-version=2")
             add("--accept-multiclient")
-            add("--continue")
+            // Without --continue the program waits for the debugger to configure it: Delve's own
+            // continue could otherwise come after the attach, and the breakpoints be sent to a
+            // running program, or come too late.
             add("--output=$binary")
             if (parsed.buildFlags.isNotEmpty()) {
                 // Every build flag goes into one argument, so each word is quoted for Delve's own
