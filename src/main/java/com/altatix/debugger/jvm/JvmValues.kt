@@ -54,7 +54,7 @@ class JvmValues(private val limits: DebugLimits) {
         else -> value.toString()
     }
 
-    private fun quote(text: String): String {
+    internal fun quote(text: String): String {
         // The text is cut before escaping, so the count refers to original characters. A
         // 100-character string with a limit of 10 shows "+90 more characters".
         val shown = text.take(limits.stringChars)

@@ -1,5 +1,7 @@
 package com.altatix.debugger.node
 
+import com.altatix.debugger.DebugLimits
+import com.altatix.debugger.jvm.JvmValues
 import tools.jackson.databind.JsonNode
 
 /**
@@ -7,8 +9,8 @@ import tools.jackson.databind.JsonNode
  * and how it is handed back to V8.
  */
 internal object NodeValues {
-    /** The same cap as the default `DebugLimits.stringChars`, which an object cannot be given. */
-    private const val STRING_CHARS = 10_000
+    /** Strings are quoted as on the JVM, with the default limits, which an object cannot be given. */
+    private val jvm = JvmValues(DebugLimits())
 
     /** The subtypes that hold a count of elements. */
     private val SIZED = setOf("array", "typedarray", "map", "set", "weakmap", "weakset", "arraybuffer")
@@ -35,7 +37,7 @@ internal object NodeValues {
         val type = value.get("type")?.asString().orEmpty()
         return when {
             type == "undefined" -> "undefined"
-            type == "string" -> quote(value.get("value")?.asString().orEmpty())
+            type == "string" -> jvm.quote(value.get("value")?.asString().orEmpty())
             (type == "number" || type == "boolean") && value.has("value") -> value.get("value").toString()
             type == "object" && value.get("subtype")?.asString() == "null" -> "null"
             else -> value.get("description")?.asString() ?: value.get("className")?.asString() ?: type
@@ -63,18 +65,5 @@ internal object NodeValues {
         // An argument with nothing in it is undefined.
         value.get("type")?.asString() == "undefined" -> emptyMap()
         else -> mapOf("value" to value.get("value"))
-    }
-
-    private fun quote(text: String): String {
-        // The text is cut before escaping, so the count refers to original characters, as in
-        // JvmValues.
-        val shown = text.take(STRING_CHARS)
-        val escaped = shown.replace("\\", "\\\\")
-            .replace("\"", "\\\"")
-            .replace("\n", "\\n")
-            .replace("\r", "\\r")
-            .replace("\t", "\\t")
-        val more = text.length - shown.length
-        return if (more > 0) "\"$escaped\" (+$more more characters)" else "\"$escaped\""
     }
 }
