@@ -4,7 +4,6 @@ import com.altatix.client.request.RunLaunch
 import com.altatix.client.response.DebugRecordingResponse
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -13,7 +12,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -22,9 +20,11 @@ class RecordingTest {
     lateinit var folder: Path
 
     /** Writes and compiles the program, whose main waits for the file `go` before calling [compute]. */
-    private fun debugging(): Debugging {
-        Files.writeString(
-            folder.resolve("Main.java"),
+    private fun debugging(): Debugging = Debugging(
+        folder,
+        compiledJava(
+            folder,
+            "Main",
             """
             public class Main {
                 static int compute(int n) throws Exception {
@@ -39,11 +39,8 @@ class RecordingTest {
                 }
             }
             """.trimIndent(),
-        )
-        val javac = ProcessBuilder("javac", "-g", "Main.java").directory(folder.toFile()).inheritIO().start()
-        assertTrue(javac.waitFor(120, TimeUnit.SECONDS) && javac.exitValue() == 0)
-        return Debugging(folder, RunLaunch(executable = "java", args = listOf("-cp", ".", "Main")))
-    }
+        ),
+    )
 
     /**
      * Starts the run and, once the breakpoint at line 3 is placed, lets main call compute; answers the
