@@ -109,8 +109,10 @@ internal object ExpressionParser {
                     else -> {
                         val value = integer(token)
                         // Values that fit in 32 bits become Int and larger ones Long: 3000000000
-                        // and "0xFFFFFFFF" (4294967295) are Long.
-                        if (value in Int.MIN_VALUE..Int.MAX_VALUE) Expr.Literal(value.toInt()) else Expr.Literal(value)
+                        // and Kotlin's "0xFFFFFFFF" (4294967295) are Long. Java reads a hex or
+                        // binary int as its 32 bits, so its "0xFFFFFFFF" is the int -1.
+                        val bits = this is Java && (token.startsWith("0x", true) || token.startsWith("0b", true))
+                        if (value in Int.MIN_VALUE..Int.MAX_VALUE || bits && value <= 0xFFFFFFFFL) Expr.Literal(value.toInt()) else Expr.Literal(value)
                     }
                 }
             } catch (e: NumberFormatException) {
@@ -268,9 +270,11 @@ internal object ExpressionParser {
                 if (literal.isNotEmpty()) parts.add(Expr.Literal(literal.toString()))
                 literal = StringBuilder()
             }
+            // A raw string keeps its backslashes as they are written.
+            val raw = text(node).startsWith("\"\"\"")
             for (part in node.children) {
                 when (part.kind) {
-                    "string_content" -> literal.append(unescape(part, text(part)))
+                    "string_content" -> literal.append(if (raw) text(part) else unescape(part, text(part)))
                     "character_escape_seq", "escape_sequence" -> literal.append(escape(part, text(part)))
                     "interpolated_identifier" -> {
                         flushLiteral(); parts.add(Expr.Name(text(part)))

@@ -111,14 +111,17 @@ class GoDebugSwitch(
         if (only.children.any { it.field == "redirect" || it.kind == "variable_assignment" }) return null
         val name = only.field("name")?.let(tree::text) ?: return null
         val words = only.fields("argument")
-        // Only literal words are accepted; expansions and double-quoted strings have no fixed text
-        // to forward.
-        if (name != "go" || !words.all { it.kind in PLAIN }) return null
+        // Only literal words are accepted; expansions, a word the shell would match against file
+        // names among them, and double-quoted strings have no fixed text to forward.
+        val literal = words.all {
+            it.kind in PLAIN && (it.kind == "raw_string" || tree.text(it).replace(ESCAPED, "").none { c -> c in GLOB })
+        }
+        if (name != "go" || !literal) return null
         return words.map {
             val text = tree.text(it)
             // Single quotes allow no escapes, so removing them yields the exact word the shell
-            // would pass.
-            if (it.kind == "raw_string") text.removeSurrounding("'") else text
+            // would pass; elsewhere the shell takes off each backslash and keeps what follows it.
+            if (it.kind == "raw_string") text.removeSurrounding("'") else text.replace(ESCAPED, "$1")
         }.takeIf { it.firstOrNull() == "run" }?.drop(1)
     }
 
@@ -149,6 +152,8 @@ class GoDebugSwitch(
     private companion object {
         const val SAFE = "-_./=:@,+%"
         val PLAIN = setOf("word", "number", "raw_string")
+        const val GLOB = "*?["
+        val ESCAPED = Regex("""\\(.)""")
         val LISTENING = Regex("""^API server listening at: 127\.0\.0\.1:(\d+)$""")
     }
 }

@@ -31,6 +31,8 @@ class ExpressionParserTest {
             Expr.Template(listOf(Literal("n="), Name("n"), Literal("\t"), Member(a, "b"))),
             kotlin("\"n=\$n\\t\${a.b}\""),
         )
+        // A raw string keeps its backslashes.
+        assertEquals(Literal("a\\d+"), kotlin("\"\"\"a\\d+\"\"\""))
     }
 
     @Test
@@ -48,6 +50,7 @@ class ExpressionParserTest {
         assertEquals(Literal(31), java("0x1F"))
         assertEquals(Literal(14), java("0xE"))
         assertEquals(Literal(4294967295L), kotlin("0xFFFFFFFF"))
+        assertEquals(Literal(-1), java("0xFFFFFFFF"))
         assertEquals(Literal(5L), kotlin("5L"))
         assertEquals(Literal(1000), kotlin("1_000"))
         assertEquals(Literal(1.5f), kotlin("1.5f"))

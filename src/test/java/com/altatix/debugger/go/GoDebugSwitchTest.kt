@@ -59,9 +59,12 @@ class GoDebugSwitchTest {
         val rewritten = plan(RunLaunch(mode = "shell", command = "go run -tags 'a b' ./cmd x 'y z'")).launch!!.command!!
         assertTrue(rewritten.startsWith("/usr/bin/dlv debug ./cmd --headless "), rewritten)
         assertTrue(rewritten.endsWith(""" '--build-flags=-tags '\''a b'\''' -- x 'y z'"""), rewritten)
+        // A backslash is taken off the word as the shell would take it off.
+        val escaped = plan(RunLaunch(mode = "shell", command = "go run . y\\ z")).launch!!.command!!
+        assertTrue(escaped.endsWith(" -- 'y z'"), escaped)
         val refused = listOf(
             "go run . > out.txt", "go run . | tee out.txt", "go build . && go run .", "X=1 go run .", "go run \$PKG",
-            "go run \"x\"", "go run it's",
+            "go run \"x\"", "go run it's", "go run *.go",
         )
         for (line in refused) {
             assertEquals(SwitchPlan.NONE, plan(RunLaunch(mode = "shell", command = line)), line)
