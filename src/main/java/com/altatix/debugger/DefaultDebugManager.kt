@@ -590,10 +590,12 @@ class DefaultDebugManager(
             session(runId) { it.copy(state = "ended") }
             return sessionState.value
         }
-        // Marked first so an attach still reaching this run closes its target instead of
-        // registering it.
-        detached.add(runId)
-        val targets = targetRuns.filterValues { it == runId }.keys
+        // Marked under the lock that attach registers under, so an attach still reaching this run
+        // closes its target instead of registering it, or has registered it when it is read here.
+        val targets = changing.withLock {
+            detached.add(runId)
+            targetRuns.filterValues { it == runId }.keys
+        }
         runInterruptible(Dispatchers.IO) {
             // Forgotten before they are closed.
             targets.forEach { target ->

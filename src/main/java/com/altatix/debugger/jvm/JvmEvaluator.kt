@@ -41,10 +41,14 @@ class JvmEvaluator(
     private val thread: ThreadReference,
     private val frameIndex: Int,
 ) {
+  /** Strings this evaluation made in the program, kept from its collector until it ends. */
+  private val made = ArrayList<StringReference>()
+
   /** The value, or an [EvaluationException] that says in words what failed. */
   fun evaluate(expr: Expr): Value? =
       try {
-        eval(expr)
+        // The value stays kept: the caller still reads it, or stores it in the program.
+        eval(expr).also { value -> made.removeAll { it == value } }
       } catch (failed: EvaluationException) {
         throw failed
       } catch (thrown: InvocationException) {
@@ -69,6 +73,10 @@ class JvmEvaluator(
         throw EvaluationException("A value is not of the type the call takes: ${failed.message ?: "wrong type"}.")
       } catch (e: ClassNotLoadedException) {
         throw EvaluationException("A type the call needs is not loaded in the program yet.")
+      } finally {
+        // Given back, so a condition checked at every hit leaves no strings behind.
+        made.forEach { runCatching { it.enableCollection() } }
+        made.clear()
       }
 
   /**
@@ -151,7 +159,14 @@ class JvmEvaluator(
 
   private fun name(name: String): Value? {
     val frame = frame
-    frame.visibleVariableByName(name)?.let {
+    // Code compiled without its variables' names still has fields, getters and statics to try.
+    val variable =
+        try {
+          frame.visibleVariableByName(name)
+        } catch (e: AbsentInformationException) {
+          null
+        }
+    variable?.let {
       return frame.getValue(it)
     }
     frame.thisObject()?.let { receiver ->
@@ -340,6 +355,8 @@ class JvmEvaluator(
 
   private fun same(a: Value?, b: Value?, kind: Expr.EqualsKind): Boolean {
     if (a == null || b == null) return a == null && b == null
+    // `===` on two objects compares the objects before any box is opened: two boxes of 1000 differ.
+    if (kind == Expr.EqualsKind.IDENTITY && a is ObjectReference && b is ObjectReference) return a == b
     val left = a.primitive()
     val right = b.primitive()
     if (left is Number && right is Number) {
@@ -483,7 +500,7 @@ class JvmEvaluator(
         is Float -> vm.mirrorOf(value)
         is Boolean -> vm.mirrorOf(value)
         is Char -> vm.mirrorOf(value)
-        is String -> vm.mirrorOf(value).also { it.disableCollection() }
+        is String -> vm.mirrorOf(value).also { it.disableCollection(); made.add(it) }
         else -> throw EvaluationException("$value cannot be given to the program.")
       }
 

@@ -295,14 +295,19 @@ internal class JvmTarget(
         clearRunTo()
         // The id is the target id, the thread's unique id and a running count, such as
         // "a1b2c3d4~42~7". pauses() sorts on the count and owner() matches on the prefix.
-        pauses[thread] = JvmPause(
+        pauses.put(thread, JvmPause(
             "$id~${thread.uniqueID()}~${stops.incrementAndGet()}",
             thread,
             reason,
             message,
             context.runId,
             tools,
-        )
+        ))?.let { paused ->
+            // A pause-all that reached the thread at the same moment suspended it once more: this
+            // stop takes the place of its pause, and its suspend is undone.
+            paused.release()
+            thread.resume()
+        }
         context.listener.pausedChanged()
         return false
     }
@@ -422,16 +427,17 @@ internal class JvmTarget(
             // finished threads and threads not yet started
             if (thread.status() in GONE) return@forEach
             // suspend raises the thread's suspend count by one, and let resumes it once, which
-            // brings the count back.
+            // brings the count back. A stop that reached the thread at the same moment keeps its
+            // pause, and this suspend is undone.
             thread.suspend()
-            pauses[thread] = JvmPause(
+            pauses.putIfAbsent(thread, JvmPause(
                 "$id~${thread.uniqueID()}~${stops.incrementAndGet()}",
                 thread,
                 PAUSED,
                 null,
                 context.runId,
                 tools,
-            )
+            ))?.let { thread.resume() }
         }
         context.listener.pausedChanged()
     }

@@ -182,16 +182,16 @@ class JvmWalk(
      * another is still pending is rejected.
      */
     suspend fun hand(action: StepAction): DebugRecordingResponse {
-        // Only one hand-off may be pending at a time, and only while held.
-        if (state != HELD || pending.get() != null) {
+        val deferred = CompletableDeferred<DebugRecordingResponse>()
+        // Only one hand-off may be pending at a time, and only while held; it is claimed in the
+        // same step as it is checked, so two at once cannot both pass.
+        if (state != HELD || !pending.compareAndSet(null, deferred)) {
             throw DebuggerException(409, "That recording is not paused on a line now.")
         }
         if (action == StepAction.RESUME) {
             release()
             return current!!
         }
-        val deferred = CompletableDeferred<DebugRecordingResponse>()
-        pending.set(deferred)
         clearStep()
         val depth = when (action) {
             StepAction.INTO -> StepRequest.STEP_INTO
