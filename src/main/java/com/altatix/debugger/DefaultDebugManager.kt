@@ -227,7 +227,7 @@ class DefaultDebugManager(
         }
         if (running != null) {
             // A run already being debugged keeps its session instead of being restarted.
-            sessionState.value.firstOrNull { it.runId == running.id && it.state == "attached" }?.let { return it }
+            sessionState.value.firstOrNull { it.runId == running.id && it.state == ATTACHED }?.let { return it }
             // A run that is not being debugged is stopped and started again.
             runner.stopAll(configurationId)
         }
@@ -241,7 +241,7 @@ class DefaultDebugManager(
             throw e
         }
 
-        val session = DebugSessionResponse(run.id, configurationId, run.name, "", "starting")
+        val session = DebugSessionResponse(run.id, configurationId, run.name, "", STARTING)
         // Sessions are newest first and at most limits.sessions; if an attach already added this
         // run, that entry is kept.
         sessionState.update { sessions ->
@@ -300,7 +300,7 @@ class DefaultDebugManager(
         }
         if (!proceed) return null
 
-        val attached = DebugSessionResponse(run.id, run.configurationId, run.name, runtime.id, "attached")
+        val attached = DebugSessionResponse(run.id, run.configurationId, run.name, runtime.id, ATTACHED)
         // A session that fell off the limit is added again, showing this single target.
         sessionState.update { sessions ->
             if (sessions.none { it.runId == run.id }) {
@@ -318,7 +318,7 @@ class DefaultDebugManager(
                     } else {
                         (runtimes + runtime.id).joinToString("+")
                     }
-                    it.copy(runtime = name, state = "attached", attached = it.attached + 1, message = null)
+                    it.copy(runtime = name, state = ATTACHED, attached = it.attached + 1, message = null)
                 }
             }
         }
@@ -376,8 +376,8 @@ class DefaultDebugManager(
         if (line <= 0) throw DebuggerException(400, "A line number starts at 1.")
         val relative = relative(file)
         return change { all ->
-            val current = all["$relative:$line"] ?: Breakpoint(relative, line, hold, "walk")
-            all + (current.key to current.copy(hold = hold, mode = "walk"))
+            val current = all["$relative:$line"] ?: Breakpoint(relative, line, hold, Breakpoint.WALK)
+            all + (current.key to current.copy(hold = hold, mode = Breakpoint.WALK))
         }
     }
 
@@ -389,7 +389,7 @@ class DefaultDebugManager(
         enabled: Boolean?,
     ): List<BreakpointResponse> {
         if (line <= 0) throw DebuggerException(400, "A line number starts at 1.")
-        if (mode != null && mode != "pause" && mode != "walk") {
+        if (mode != null && mode != Breakpoint.PAUSE && mode != Breakpoint.WALK) {
             throw DebuggerException(400, "A breakpoint pauses or walks.")
         }
         val relative = relative(file)
@@ -585,9 +585,9 @@ class DefaultDebugManager(
 
     override suspend fun detach(runId: String): List<DebugSessionResponse> {
         // A native session is ended by stopping the run.
-        if (sessionState.value.any { it.runId == runId && it.runtime == "native" && it.state == "attached" }) {
+        if (sessionState.value.any { it.runId == runId && it.runtime == "native" && it.state == ATTACHED }) {
             runner.stop(runId)
-            session(runId) { it.copy(state = "ended") }
+            session(runId) { it.copy(state = ENDED) }
             return sessionState.value
         }
         // Marked under the lock that attach registers under, so an attach still reaching this run
@@ -609,7 +609,7 @@ class DefaultDebugManager(
         listener.verifiedChanged()
         session(runId) {
             it.copy(
-                state = "detached",
+                state = DETACHED,
                 message = "Stopped debugging: the program runs on without its breakpoints. Run it again to debug it.",
             )
         }
@@ -707,7 +707,7 @@ class DefaultDebugManager(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val HISTORY = 200
         const val PAGE = 500
         const val ATTACHED = "attached"

@@ -70,14 +70,14 @@ internal class FollowStart(
             manager.session(id) {
                 // A user-detached run ends without a note. Otherwise any existing note is kept. If
                 // nothing ever attached, the first announcement note or a usage hint explains why.
-                if (it.state != "detached") {
+                if (it.state != DefaultDebugManager.DETACHED) {
                     val note = it.message ?: run {
-                        if (it.attached == 0) follow.notes.firstOrNull() ?: "The program never said where to attach. Debug works for programs on the JVM (keeping JAVA_TOOL_OPTIONS), Node (keeping NODE_OPTIONS), Python (keeping PYTHONPATH), Go through `go run`, Rust through `cargo run`, and native executables started directly from this workspace."
+                        if (it.attached == 0) follow.notes.firstOrNull() ?: DefaultDebugManager.NEVER
                         else null
                     }
-                    it.copy(state = "ended", message = note)
+                    it.copy(state = DefaultDebugManager.ENDED, message = note)
                 } else {
-                    it.copy(state = "ended")
+                    it.copy(state = DefaultDebugManager.ENDED)
                 }
             }
         }

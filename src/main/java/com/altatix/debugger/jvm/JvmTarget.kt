@@ -192,7 +192,7 @@ internal class JvmTarget(
         val key = event.request().getProperty(KEY) as? String ?: return true
         val breakpoint = wanted.get()[key] ?: return true
         if (!breakpoint.enabled || muted.get()) return true
-        if (breakpoint.mode == "walk") {
+        if (breakpoint.mode == Breakpoint.WALK) {
             val id = UUID.randomUUID().toString()
             // The recording removes itself only while it is still the one mapped to its thread, so
             // a newer recording on that thread is kept.

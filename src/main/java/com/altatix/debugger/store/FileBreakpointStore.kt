@@ -72,7 +72,7 @@ public class FileBreakpointStore(private val file: Path) : BreakpointStore {
         val file: String = "",
         val line: Int = 0,
         val hold: Boolean = false,
-        val mode: String = "pause",
+        val mode: String = Breakpoint.PAUSE,
         val condition: String? = null,
         val enabled: Boolean = true,
     )
