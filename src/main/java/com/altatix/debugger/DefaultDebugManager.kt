@@ -431,7 +431,7 @@ class DefaultDebugManager(
 
     /** Which target a stopped thread or opened variable belongs to, by its id. */
     private fun owner(id: String): DebugTarget =
-        targets.keys.firstOrNull { it.id == id.substringBefore("~") }
+        targets.keys.firstOrNull { it.id == id.substringBefore(DebugTarget.SEP) }
             ?: throw DebuggerException(410, OVER)
 
 

@@ -70,7 +70,7 @@ internal class JvmPause(
             // The source path is only sent when no file was found for the location.
             val source = if (file == null) runCatching { location.sourcePath() }.getOrNull() else null
             DebugLiveFrameResponse(
-                "$id~$index",
+                "$id$SEP$index",
                 "${simple(location.declaringType().name())}.${location.method().name()}",
                 file,
                 location.lineNumber(),
@@ -84,7 +84,7 @@ internal class JvmPause(
 
     /** The frame a key was read from, or null when the key belongs to another stop. */
     fun frameIndex(frameId: String): Int? =
-        frameId.takeIf { it.startsWith("$id~") }?.substringAfterLast(SEP)?.toIntOrNull()
+        frameId.takeIf { it.startsWith("$id$SEP") }?.substringAfterLast(SEP)?.toIntOrNull()
 
     /** The language a frame was written in, read off the name of the source file it executes. */
     fun language(index: Int): String? {
@@ -138,7 +138,7 @@ internal class JvmPause(
         val setter = slot?.let {
             // Each call issues a fresh key, even for a slot that already has one. The keys pile up
             // until release.
-            val key = "$id~s${issued.incrementAndGet()}"
+            val key = "$id${SEP}s${issued.incrementAndGet()}"
             setters[key] = it
             key
         }
@@ -299,7 +299,7 @@ internal class JvmPause(
     }
 
     private fun keep(value: Value): String {
-        val key = "$id~r${issued.incrementAndGet()}"
+        val key = "$id${SEP}r${issued.incrementAndGet()}"
         // Pin the object so the target cannot collect it while the editor still holds the key.
         try {
             (value as? ObjectReference)?.disableCollection()
@@ -332,7 +332,7 @@ internal class JvmPause(
     private fun simple(name: String): String = name.substringAfterLast('.')
 
     companion object {
-        // The keys are built with a literal "~", which has to stay equal to this.
+        /** Joins the stop id to what it names, so a key of another stop names nothing here. */
         const val SEP = "~"
 
         private val LEAVES = setOf(

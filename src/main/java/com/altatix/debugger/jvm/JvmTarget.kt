@@ -11,6 +11,7 @@ import com.altatix.debugger.StepAction
 import com.altatix.debugger.eval.EvaluationException
 import com.altatix.debugger.eval.ExpressionParser
 import com.altatix.debugger.runtime.DebugTarget
+import com.altatix.debugger.runtime.DebugTarget.Companion.SEP
 import com.altatix.debugger.runtime.TargetContext
 import com.sun.jdi.AbsentInformationException
 import com.sun.jdi.ClassNotPreparedException
@@ -296,7 +297,7 @@ internal class JvmTarget(
         // The id is the target id, the thread's unique id and a running count, such as
         // "a1b2c3d4~42~7". pauses() sorts on the count and owner() matches on the prefix.
         pauses.put(thread, JvmPause(
-            "$id~${thread.uniqueID()}~${stops.incrementAndGet()}",
+            "$id$SEP${thread.uniqueID()}$SEP${stops.incrementAndGet()}",
             thread,
             reason,
             message,
@@ -337,13 +338,13 @@ internal class JvmTarget(
     private fun pause(id: String): JvmPause? = pauses.values.firstOrNull { it.id == id }
 
     /** Frame, variable and setter ids begin with the id of their pause. */
-    private fun owner(id: String): JvmPause? = pauses.values.firstOrNull { id.startsWith("${it.id}~") }
+    private fun owner(id: String): JvmPause? = pauses.values.firstOrNull { id.startsWith("${it.id}$SEP") }
 
     /**
      * Sorted in the order the threads stopped.
      */
     override fun pauses(): List<DebugPauseResponse> =
-        pauses.values.sortedBy { it.id.substringAfterLast("~").toLongOrNull() ?: 0L }
+        pauses.values.sortedBy { it.id.substringAfterLast(SEP).toLongOrNull() ?: 0L }
             // a pause whose machine is already gone is left out
             .mapNotNull { pause ->
                 try {
@@ -431,7 +432,7 @@ internal class JvmTarget(
             // pause, and this suspend is undone.
             thread.suspend()
             pauses.putIfAbsent(thread, JvmPause(
-                "$id~${thread.uniqueID()}~${stops.incrementAndGet()}",
+                "$id$SEP${thread.uniqueID()}$SEP${stops.incrementAndGet()}",
                 thread,
                 PAUSED,
                 null,

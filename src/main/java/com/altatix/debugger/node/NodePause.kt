@@ -52,7 +52,7 @@ internal class NodePause(
             // line numbers start at zero, so a lineNumber of 9 is shown as line 10.
             val (file, line, via) = mapped ?: Triple(null, (location?.get("lineNumber")?.asInt() ?: 0) + 1, location?.get("scriptId")?.asString()?.let(urls::get))
             val function = frame.get("functionName")?.asString().orEmpty().ifEmpty { "(anonymous)" }
-            DebugLiveFrameResponse("$id~f$index", function, file, line, via)
+            DebugLiveFrameResponse("$id${SEP}f$index", function, file, line, via)
         }
     )
 
@@ -70,11 +70,11 @@ internal class NodePause(
 
     private fun frame(frameId: String): JsonNode? {
         // Frame ids from another pause are refused here.
-        if (!frameId.startsWith("$id~f")) return null
+        if (!frameId.startsWith("$id${SEP}f")) return null
         // "p1~f3" resolves to index 3. Taking the text after the last "~f" also works when the
         // pause id itself contains "~f". A suffix that is not a number, or is out of range, gives
         // null.
-        return callFrames.getOrNull(frameId.substringAfterLast("~f").toIntOrNull() ?: return null)
+        return callFrames.getOrNull(frameId.substringAfterLast("${SEP}f").toIntOrNull() ?: return null)
     }
 
     fun variables(frameId: String): DebugVariablesResponse? {
@@ -232,14 +232,14 @@ internal class NodePause(
             setter = slot?.let {
                 // Setters and refs draw from one counter and carry the pause id, so no key repeats
                 // within a pause or clashes with another pause's keys.
-                val key = "$id~s${issued.incrementAndGet()}"
+                val key = "$id${SEP}s${issued.incrementAndGet()}"
                 setters[key] = it
                 key
             }
         )
 
     private fun keep(objectId: String): String {
-        val ref = "$id~r${issued.incrementAndGet()}"
+        val ref = "$id${SEP}r${issued.incrementAndGet()}"
         refs[ref] = objectId
         return ref
     }
