@@ -313,7 +313,7 @@ internal class NodeTarget(
     /** Lets the program go on with [method], and drops the pause it leaves. */
     private fun go(current: NodePause, method: String, params: Map<String, Any?>) {
         // The objects held for looking at the pause are released.
-        runCatching { cdp.call("Runtime.releaseObjectGroup", mapOf("objectGroup" to "wtfcode")) }
+        runCatching { cdp.call("Runtime.releaseObjectGroup", mapOf("objectGroup" to NodePause.GROUP)) }
         try {
             cdp.call(method, params)
         } catch (refused: CdpFailure) {
