@@ -178,7 +178,7 @@ class DefaultDebugManager(
             val launch = direct?.second?.launch
                 ?: plans.firstNotNullOfOrNull { it.launch }
                 ?: configuration.definition.launch
-            val note = plans.mapNotNull {
+            val notes = plans.mapNotNull {
                 it.note
             }
             // The environment overlay is applied only without a direct runtime; a runtime given a
@@ -195,7 +195,7 @@ class DefaultDebugManager(
                 definition = definition,
                 direct = direct?.first,
                 socket = direct?.second?.socket,
-                notes = note,
+                notes = notes,
             )
             follow.start()
             return follow
@@ -519,23 +519,23 @@ class DefaultDebugManager(
         // Recordings by the breakpoint key of the line they were made at.
         val hits = kept.value.groupBy { "${it.file}:${it.line}" }
 
-        return of(folderKey).values.sortedWith(compareBy({ it.file }, { it.line })).map { set ->
-            val description = lines.describe(set.file, set.line)
-            val made = hits[set.key].orEmpty()
+        return of(folderKey).values.sortedWith(compareBy({ it.file }, { it.line })).map { breakpoint ->
+            val description = lines.describe(breakpoint.file, breakpoint.line)
+            val made = hits[breakpoint.key].orEmpty()
 
             BreakpointResponse(
-                set.file,
-                set.line,
-                set.hold,
-                set.key in verified,
+                breakpoint.file,
+                breakpoint.line,
+                breakpoint.hold,
+                breakpoint.key in verified,
                 code = description.code,
                 function = description.function,
                 hits = made.size,
                 lastStopped = made.maxOfOrNull { it.startedAt },
-                mode = set.mode,
-                condition = set.condition,
-                enabled = set.enabled,
-                conditionError = failed[set.key],
+                mode = breakpoint.mode,
+                condition = breakpoint.condition,
+                enabled = breakpoint.enabled,
+                conditionError = failed[breakpoint.key],
             )
         }
     }
@@ -618,8 +618,7 @@ class DefaultDebugManager(
 
     override suspend fun step(recordingId: String, action: StepAction): DebugRecordingResponse {
         // Each target is asked until one knows the recording.
-        val stepper = targets.keys
-        for (target in stepper) {
+        for (target in targets.keys) {
             // The first target that answers for the recording wins; the others are not asked.
             target.step(recordingId, action)?.let {
                 return it

@@ -15,7 +15,7 @@ class DefaultDebugManagerListener(
 
     override fun recorded(recording: DebugRecordingResponse) {
         // Newest first, replacing an earlier copy of the same recording, capped at the limit.
-        manager.kept.update { (listOf(recording) + it.filterNot { draft -> draft.id == recording.id }).take(manager.limits.recordings) }
+        manager.kept.update { (listOf(recording) + it.filterNot { earlier -> earlier.id == recording.id }).take(manager.limits.recordings) }
         manager.changes.tryEmit(recording)
         // Runs with no known folder are not offered. trySend never suspends, so a full channel
         // drops the offer.

@@ -26,13 +26,13 @@ internal class FollowStart(
         val targets = mutableListOf<DebugTarget>()
         try {
             // Every runtime is attached under the same context.
-            var ctx: TargetContext? = null
+            var context: TargetContext? = null
             for ((adapter, address) in follow.announced) {
                 // A detached run attaches nothing more.
                 if (follow.run.id in manager.detached) continue
                 // The context is built on the first attach and reused for every later runtime. If
                 // nothing is attached, no context is built.
-                val shared = ctx ?: TargetContext(
+                val shared = context ?: TargetContext(
                     follow.run.id,
                     SourceFiles(follow.folder, manager.files()),
                     manager.symbols,
@@ -46,7 +46,7 @@ internal class FollowStart(
                         runBlocking { manager.relayOutput(follow, stream, text) }
                     },
                     { manager.onServer(follow) },
-                ).also { ctx = it }
+                ).also { context = it }
                 val target = manager.attach(
                     follow.run, adapter, address, shared, folder, follow.notes,
                 )

@@ -224,15 +224,15 @@ class DapTarget(
                 .map { it.line to it.condition?.takeIf(String::isNotBlank) }
 
         // A pending run-to line is sent as a breakpoint too.
-        val off = runningTo.get()?.takeIf { it.first == file }?.second
+        val runToLine = runningTo.get()?.takeIf { it.first == file }?.second
         // The run-to line goes last, unsorted, and only if no enabled breakpoint already sits on
         // it.
-        val lines = if (off != null && local.none { it.first == off }) local + (off to null) else local
+        val lines = if (runToLine != null && local.none { it.first == runToLine }) local + (runToLine to null) else local
 
         // Nothing to clear in a file that was never sent.
         if (lines.isEmpty() && !sent.containsKey(file)) return
 
-        val adapter = try {
+        val answers = try {
             connection.request(
                 "setBreakpoints",
                 mapOf(
@@ -261,9 +261,9 @@ class DapTarget(
             val key = "$file:$line"
             // Answers pair with lines by index. Lines without an answer, such as all of them after
             // a failed request, get no id and stay unverified.
-            val hit = adapter.getOrNull(index) ?: return@forEachIndexed
-            hit.get("id")?.let { keys[it.asLong()] = key }
-            if (hit.get("verified")?.asBoolean() == true) verifiedKeys.add(key)
+            val answer = answers.getOrNull(index) ?: return@forEachIndexed
+            answer.get("id")?.let { keys[it.asLong()] = key }
+            if (answer.get("verified")?.asBoolean() == true) verifiedKeys.add(key)
         }
 
         // Recorded even when the request failed, so the file is sent again by the next
@@ -360,10 +360,10 @@ class DapTarget(
         val hit = body.get("hitBreakpointIds")?.let { mapElements(it) { node -> node.asLong() } }.orEmpty()
 
         // A run-to line is done with once anything stops.
-        val off = runningTo.getAndSet(null)
+        val ranTo = runningTo.getAndSet(null)
         // Sending the file again without the run-to line removes it from the adapter. This takes
         // [telling], so it waits for a runTo still checking its line.
-        if (off != null) telling.withLock { tell(off.first) }
+        if (ranTo != null) telling.withLock { tell(ranTo.first) }
 
         // Reset by every stop, so a later unasked stop is never taken as the pause.
         val asked = pausing.getAndSet(false)
