@@ -10,7 +10,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.HexFormat
-import kotlin.text.Regex
 
 /**
  * Rewrites a Go run configuration's command into a Delve debug command and lets it announce the

@@ -321,8 +321,8 @@ class JvmEvaluator(
         "!" -> vm.mirrorOf(!truth(value))
         "-" ->
             when (val number = value.primitive()) {
-              is Double, is Float -> mirror(-(number as Number).toDouble())
-              is Long -> mirror(-(number as Long))
+              is Double, is Float -> mirror(-number.toDouble())
+              is Long -> mirror(-number)
               is Number -> mirror(-number.toInt())
               else -> throw EvaluationException("`-` needs a number.")
             }

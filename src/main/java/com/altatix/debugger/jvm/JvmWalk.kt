@@ -160,8 +160,7 @@ class JvmWalk(
         } else {
             tools.values.write(event.returnValue())
         }
-        val location = event.location()
-        record(location, RETURN, returned = returned)
+        record(event.location(), RETURN, returned = returned)
     }
 
     fun threw(event: ExceptionEvent) {
@@ -306,10 +305,8 @@ class JvmWalk(
             lastLine[count] = line
             enter(location.method(), count)
         }
-        val index = stops.size
-
         stops += DebugStopResponse(
-            index = index,
+            index = stops.size,
             file = file,
             line = line,
             function = function(location.method()),

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Attaches to a program cargo started, by finding its process and starting an lldb-dap adapter
  * that listens on a local port.
  */
-public class RustAttacher(
+class RustAttacher(
     private val processes: Processes = LocalProcesses(),
     private val adapter: () -> Path? = { LldbDap().find() },
 ) : Attacher {
@@ -167,9 +167,9 @@ public class RustAttacher(
   }
 
   private companion object {
-    public const val WAIT_MS: Long = 5_000L
-    public const val STEP_MS: Long = 100L
-    public const val EARLIER_S: Long = 5L
+    const val WAIT_MS: Long = 5_000L
+    const val STEP_MS: Long = 100L
+    const val EARLIER_S: Long = 5L
 
     val LISTEN_WAIT = 10.seconds
     val LISTENING = Regex("""^Listening for: connection://\[?127\.0\.0\.1]?:(\d+)""")

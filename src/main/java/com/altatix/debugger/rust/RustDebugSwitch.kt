@@ -30,9 +30,8 @@ class RustDebugSwitch : DebugSwitch {
     // drop keeps the "--" itself, so ["run","-q","--","-q"] becomes ["run","--","-q"].
     val programArgs = if (separator < 0) emptyList() else launch.args.drop(separator)
     val kept = cargoArgs.filterNot { it in QUIET }
-    val argv = kept + programArgs
     return SwitchPlan(
-      launch = launch.copy(args = argv),
+      launch = launch.copy(args = kept + programArgs),
     )
   }
 
