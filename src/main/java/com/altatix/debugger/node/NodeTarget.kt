@@ -98,7 +98,7 @@ internal class NodeTarget(
         cdp.close()
     } }
 
-    /** The program's tale, taken as a tale, and not as a call. */
+    /** Handles what the inspector tells of its own accord, rather than in answer to a call. */
     private fun event(method: String, params: JsonNode) {
         when (method) {
             // The program has finished and waits for the debugger to disconnect.
@@ -141,7 +141,7 @@ internal class NodeTarget(
         }
     }
 
-    /** @return True, if a breakpoint could be set in what was given. */
+    /** Whether the breakpoint could be set in the script. */
     private fun place(script: NodeScript, breakpoint: Breakpoint): Boolean {
         val (line, column) = script.position(breakpoint.file, breakpoint.line) ?: return false
         val params = mutableMapOf<String, Any>(

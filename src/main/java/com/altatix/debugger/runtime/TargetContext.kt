@@ -20,7 +20,7 @@ class TargetContext(
   val output: (stream: String, line: String) -> Unit = { _, _ -> },
   val finished: suspend (exitCode: Int) -> Unit = {},
 ) {
-  /** Resolves the absolute {@code path} to a project-root-relative path, or null if outside the project. */
+  /** Resolves the absolute [path] to a project-root-relative path, or null if outside the project. */
   fun relative(path: String): String? {
     // Relative or unparsable paths give null rather than being resolved against the working
     // directory.

@@ -5,8 +5,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /**
- * Locates the {@code lldb-dap} debug adapter: first in the developer directories, then on
- * {@code PATH}, then in Homebrew's LLVM, and finally {@code lldb-vscode} on {@code PATH}.
+ * Locates the `lldb-dap` debug adapter: first in the developer directories, then on
+ * `PATH`, then in Homebrew's LLVM, and finally `lldb-vscode` on `PATH`.
  */
 class LldbDap(
   private val finder: ProgramFinder = ProgramFinder(),

@@ -6,7 +6,7 @@ import com.altatix.debugger.runtime.DebugSwitch
 import com.altatix.debugger.runtime.SwitchPlan
 
 /**
- * Removes cargo's quiet flags from a {@code cargo run} launch, and attaches to the program that
+ * Removes cargo's quiet flags from a `cargo run` launch, and attaches to the program that
  * cargo reports running.
  */
 class RustDebugSwitch : DebugSwitch {
