@@ -79,7 +79,7 @@ internal class Cdp private constructor(private val name: String) : AutoCloseable
         // Once `fail` has run, closing again does nothing.
         if (closed.get() && ended.isDone) return
         // A close that cannot be sent is ignored, since the socket is aborted regardless.
-        runCatching { sending.withLock { socket.sendClose(1000, "detached").get(SEND_MS, MILLISECONDS) } }
+        runCatching { sending.withLock { socket.sendClose(WebSocket.NORMAL_CLOSURE, "detached").get(SEND_MS, MILLISECONDS) } }
         socket.abort()
         fail("$name was let go of.")
     }
